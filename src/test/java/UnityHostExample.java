@@ -80,7 +80,6 @@ public class UnityHostExample {
 
         // NativeLogin
         NativeLogin.setLoggable(false);
-        show("NativeLogin.start(\"1.2.3\") before init", NativeLogin.start("1.2.3"));
         NativeLogin.init(false, true);
         show("NativeLogin.init(false, true); isInitialized()", NativeLogin.isInitialized());
         show("NativeLogin.getVerifyResult()", NativeLogin.getVerifyResult());

@@ -1,7 +1,5 @@
 package com.privotix.unityplugin;
 
-import android.app.Activity;
-
 import com.privotix.unityplugin.utils.HashUtils;
 
 import java.io.File;
@@ -43,12 +41,11 @@ public class DynamicSOLoader {
      * Copies the library, or moves it when inHook. True when the placed file stands there.
      */
     public synchronized boolean copyOrMoveDynamicLibrary(String libName, boolean inHook) throws Exception {
-        Activity activity = NativeLogin.getCurrentActivity();
-        String nativeLibraryDir = activity.getApplicationInfo().nativeLibraryDir;
+        String nativeLibraryDir = NativeLogin.getCurrentActivity().getApplicationInfo().nativeLibraryDir;
+        File source = nativeLibraryDir == null ? null : new File(nativeLibraryDir, libName + ".so");
         File placed = placedFile(libName);
 
-        if (nativeLibraryDir != null && new File(nativeLibraryDir, libName + ".so").isFile()) {
-            File source = new File(nativeLibraryDir, libName + ".so");
+        if (source != null && source.isFile()) {
             mSourceDigests.put(libName, HashUtils.MD5(Files.readAllBytes(source.toPath())));
             // Both replace the placed file by a new one, so a copy already loaded stays intact.
             if (inHook) {
