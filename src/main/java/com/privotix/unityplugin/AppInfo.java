@@ -31,8 +31,10 @@ public class AppInfo {
             mVersion = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
 
             SharedPreferences prefs = activity.getSharedPreferences("AppInfo", Context.MODE_PRIVATE);
-            mLaunchCount = prefs.getLong("LaunchCount", 0) + (launch ? 1 : 0);
-            prefs.edit().putLong("LaunchCount", mLaunchCount).commit();
+            mLaunchCount = prefs.getLong("LaunchCount", 0);
+            if (launch) {
+                prefs.edit().putLong("LaunchCount", ++mLaunchCount).commit();
+            }
         } catch (Throwable t) {
             Log.e(TAG, "reload, Throwable: " + t.toString());
         }
