@@ -38,7 +38,7 @@ public class NativeLogin {
     private static boolean mLoggable = false;
     /**
      * Starts as kSucceeded, so start() passes the verify check whenever init ran with verify
-     * false, or verifyDynamicLibrary threw before assigning.
+     * false. A Throwable in an init with verify leaves it failed.
      */
     private static DynamicSOLoader.VerifyResult mVerifyResult = DynamicSOLoader.VerifyResult.kSucceeded;
     private static Activity mCurrentActivity = null;
@@ -62,7 +62,7 @@ public class NativeLogin {
 
     /**
      * mInitialized becomes true only when the copy succeeds. Verification runs even after a failed
-     * copy. Any Throwable leaves the earlier state untouched.
+     * copy. Any Throwable leaves mInitialized untouched, and with verify the library unverified.
      */
     public static void init(boolean inHook, boolean verify) {
         try {
@@ -78,6 +78,9 @@ public class NativeLogin {
                 mVerifyResult = DynamicSOLoader.getInstance().verifyDynamicLibrary(LibName);
             }
         } catch (Throwable t) {
+            if (verify) {
+                mVerifyResult = DynamicSOLoader.VerifyResult.kFileNotFound;
+            }
             if (mLoggable) {
                 Log.e(TAG, "init, Throwable: " + t.toString());
             }
@@ -410,12 +413,9 @@ public class NativeLogin {
         }
 
         try {
-            boolean e = false;
-
             try {
                 // "phone" is the value of Context.TELEPHONY_SERVICE. A SecurityException from
-                // getDeviceId sets e, which skips the ANDROID_ID step and goes straight to the
-                // wlan0 file.
+                // getDeviceId, as on current Android, leaves the ANDROID_ID step to follow.
                 TelephonyManager tm = (TelephonyManager) getCurrentActivity().getSystemService("phone");
                 mDeviceUniqueID = tm.getDeviceId();
 
@@ -423,8 +423,6 @@ public class NativeLogin {
                     Log.d(TAG, "getDeviceUniqueID, getDeviceId: " + mDeviceUniqueID);
                 }
             } catch (Throwable t) {
-                e = true;
-
                 if (mLoggable) {
                     Log.w(TAG, "getDeviceUniqueID, getDeviceId, Throwable: " + t.toString());
                 }
@@ -434,8 +432,8 @@ public class NativeLogin {
                 mDeviceUniqueID = "";
             }
 
-            // The ANDROID_ID fallback is only tried when getDeviceId did not throw
-            if (!e && mDeviceUniqueID == "") {
+            // The ANDROID_ID fallback is tried whenever getDeviceId gave no value
+            if (mDeviceUniqueID.isEmpty()) {
                 try {
                     mDeviceUniqueID = Settings.Secure.getString(getCurrentActivity().getContentResolver(), "android_id");
 
@@ -453,7 +451,7 @@ public class NativeLogin {
                 }
             }
 
-            if (mDeviceUniqueID == "") {
+            if (mDeviceUniqueID.isEmpty()) {
                 String macAddress = "00000000000000000000000000000000";
 
                 BufferedReader bufferedReader = null;

@@ -23,8 +23,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class VaptImpl
 {
@@ -49,7 +49,7 @@ public class VaptImpl
 	private static boolean isdebug = false;
 	private static boolean isSupported = false;
 
-	static List<Integer> arrayList = new ArrayList<>();
+	static List<Integer> arrayList = new CopyOnWriteArrayList<>();
 
 	public static boolean checkPermission(){
 		if(isdebug)
@@ -292,6 +292,7 @@ public class VaptImpl
     }
 
 	public static boolean WriteLocalSocket(String str){
+		boolean[] written = {false};
 		Thread thread = new Thread(() -> {
 			try {
 				if (isdebug) {
@@ -311,6 +312,7 @@ public class VaptImpl
 				// so the reader must find message boundaries itself.
 				outputStream.write(str.getBytes());
 				outputStream.flush();
+				written[0] = true;
 			} catch (IOException e) {
 				Log.e(TAG, "localSocket:writeLocalSocket,error" + e.toString());
 			}
@@ -320,9 +322,8 @@ public class VaptImpl
 
 		try {
 			thread.join();
-			// True means only that the worker thread finished; it is also true when the socket was
-			// not connected or the write failed.
-			return true;
+			// False when the socket was not connected or the write failed.
+			return written[0];
 		}
 		catch (InterruptedException e) {
 			Log.e(TAG, "Thread interrupted: " + e.toString());
@@ -336,6 +337,8 @@ public class VaptImpl
 				if(localSocket == null)
 					return;
 				localSocket.close();
+				// A closed socket cannot connect again, so the next ConnectLocalSocket gets a new one.
+				localSocket = new LocalSocket();
 			} catch (IOException e) {
 				Log.e(TAG, "localSocket:closeLocalSocket,error" + e.toString());
 			}
@@ -366,6 +369,10 @@ public class VaptImpl
 		Thread thread = new Thread(() -> {
 			SOCKET_ADDRESS = socketname;
 			try {
+				// The earlier server socket still holds its name, so it is closed before the new bind.
+				if (serverSocket != null) {
+					serverSocket.close();
+				}
 				serverSocket = new LocalServerSocket(SOCKET_ADDRESS);
 			} catch (IOException e) {
 				Log.e(TAG, "localSocket:ConnectServerSocket2,error" + e.toString());

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -132,6 +133,17 @@ public class NativeLoginTest {
     }
 
     @Test
+    public void aPlacingThatThrowsLeavesTheLibraryUnverified() {
+        NativeLogin.init(false, true);
+        File placed = new File(activity.getFilesDir(), "libnativelogin.so");
+        assertTrue(placed.delete() && new File(placed, "in-the-way").mkdirs());
+        NativeLogin.init(false, true);
+
+        assertNotEquals(DynamicSOLoader.VerifyResult.kSucceeded, NativeLogin.getVerifyResult());
+        assertEquals(0, NativeLogin.start("1.2.3"));
+    }
+
+    @Test
     public void startHandsEveryValueOverThenColdStarts() {
         startLibrary();
         List<String> lib = log("nativelogin");
@@ -201,6 +213,12 @@ public class NativeLoginTest {
         assertEquals(36, appSetID.length());
         ReflectionHelpers.setStaticField(NativeLogin.class, "mAppSetID", "");
         assertEquals(appSetID, NativeLogin.getAppSetID());
+    }
+
+    @Test
+    public void aRefusedDeviceIdFallsBackToTheAndroidId() {
+        shadowOf(activity.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
+        assertEquals(ANDROID_ID_MD5, NativeLogin.getDeviceUniqueID());
     }
 
     @Test

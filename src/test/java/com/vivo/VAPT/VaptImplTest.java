@@ -126,7 +126,7 @@ public class VaptImplTest {
     @Test
     public void localSocketsReachTheirLoggedFailurePath() {
         assertFalse(VaptImpl.ConnectLocalSocket("perfsdkmon"));
-        assertTrue(VaptImpl.WriteLocalSocket("hello"));
+        assertFalse(VaptImpl.WriteLocalSocket("hello"));
         VaptImpl.CloseLocalSocket("");
         assertFalse(VaptImpl.ConnectServerSocket("perfsdkgame"));
 
