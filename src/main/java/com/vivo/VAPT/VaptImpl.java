@@ -32,7 +32,7 @@ public class VaptImpl
 	private static String permissionCode = "YOUR_PERMISSION_CODE";
 	private static String mGameObjectName;
 	private static String mVAPTFunctionName;
-	private static String mGAMEFuncitonName;
+	private static String mGAMEFunctionName;
 	/**
 	 * Callback flags are distinct powers of two so they can be OR-ed into one mask.
 	 */
@@ -49,7 +49,7 @@ public class VaptImpl
 	private static boolean isdebug = false;
 	private static boolean isSupported = false;
 
-	static List<Integer> arrayList = new CopyOnWriteArrayList<>();
+	static List<Integer> startedServiceTypes = new CopyOnWriteArrayList<>();
 
 	public static boolean checkPermission(){
 		if(isdebug)
@@ -77,11 +77,11 @@ public class VaptImpl
 	public static void callbackInit(String gameObjectName,String VaptCallBackFunctionName,String GameToVaptCallBackFunctionName) {
 		mGameObjectName = gameObjectName;
 		mVAPTFunctionName = VaptCallBackFunctionName;
-		mGAMEFuncitonName = GameToVaptCallBackFunctionName;
+		mGAMEFunctionName = GameToVaptCallBackFunctionName;
 		registerVaptCallback();
 		if(isdebug){
 			Log.d(TAG," ,callbackInit gameObjectName:" + gameObjectName + " ,mVAPTFunctionName:" +
-					mVAPTFunctionName + " ,mVAPTFunctionName:" + mGAMEFuncitonName);
+					mVAPTFunctionName + " ,mGAMEFunctionName:" + mGAMEFunctionName);
 		}
 	}
 
@@ -102,8 +102,8 @@ public class VaptImpl
 	public static int vaptStartService(int type){
 		// Records the type once for the screen receiver to stop and restart; a duplicate start
 		// leaves the list unchanged.
-		if (!arrayList.contains(type)) {
-			arrayList.add(type);
+		if (!startedServiceTypes.contains(type)) {
+			startedServiceTypes.add(type);
 		}
 		int ret = VturboManager.getInstance().vapt_start(type);
 		String info = "startService " + getServiceName(type) + " " + ret;
@@ -173,8 +173,7 @@ public class VaptImpl
 
 	public  static  void vaptTestShareMemory()
 	{
-		ParcelFileDescriptor parcelFileDescriptor = null;
-		parcelFileDescriptor = VturboManager.getInstance().vapt_getAshmem();
+		ParcelFileDescriptor parcelFileDescriptor = VturboManager.getInstance().vapt_getAshmem();
 		testReadShareMemoryData(parcelFileDescriptor);
 	}
 
@@ -189,13 +188,12 @@ public class VaptImpl
 				SharedMemory sharedMemory = SharedMemory.fromFileDescriptor(parcelFileDescriptor);
 				try
 				{
-					int firstDataInt = 0;
 					ByteBuffer byteBuffer = sharedMemory.mapReadOnly();
 					// The first four bytes at offset 0 are read as an int in native byte order.
 					byteBuffer.order(ByteOrder.nativeOrder());
 
 					// 读取第一个int数据
-					firstDataInt = byteBuffer.getInt(0);
+					int firstDataInt = byteBuffer.getInt(0);
 					Log.d(TAG, "testReadShareMemoryData firstDataInt = " + firstDataInt);
 					SharedMemory.unmap(byteBuffer);
 				}
@@ -246,9 +244,9 @@ public class VaptImpl
 					}break;
 					case FLAG_CALLBACK_GAME:{
 						if(isdebug){
-							Log.d(TAG," ,FLAG_CALLBACK_VAPT:"+ FLAG_CALLBACK_GAME +" valueStr = " + valueStr);
+							Log.d(TAG," ,FLAG_CALLBACK_GAME:"+ FLAG_CALLBACK_GAME +" valueStr = " + valueStr);
 						}
-						UnityPlayer.UnitySendMessage(mGameObjectName, mGAMEFuncitonName, valueStr);
+						UnityPlayer.UnitySendMessage(mGameObjectName, mGAMEFunctionName, valueStr);
 					}break;
 					default:
 						break;
@@ -404,7 +402,7 @@ public class VaptImpl
 	}
 
 	public static void RegisterScreenReceiver(Activity activity){
-		BroadcastReceiver mScreenReceiver = new BroadcastReceiver() {
+		BroadcastReceiver screenReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)){
@@ -412,9 +410,9 @@ public class VaptImpl
 						Log.d(TAG, "屏幕关闭");
 					}
 					// Screen off stops every type ever started, including ones stopped since by
-					// vaptStopService, since nothing removes entries from arrayList.
-					for (int ibo: arrayList){
-						vaptStopService(ibo);
+					// vaptStopService, since nothing removes entries from startedServiceTypes.
+					for (int type: startedServiceTypes){
+						vaptStopService(type);
 					}
 				}
 				else if(intent.getAction().equals(Intent.ACTION_SCREEN_ON)){
@@ -422,9 +420,9 @@ public class VaptImpl
 						Log.d(TAG, "屏幕打开");
 					}
 					// vaptStartService adds only types not already listed, so calling it while
-					// iterating never changes arrayList.
-					for (int ibo: arrayList){
-						vaptStartService(ibo);
+					// iterating never changes startedServiceTypes.
+					for (int type: startedServiceTypes){
+						vaptStartService(type);
 					}
 				}
 			}
@@ -435,7 +433,7 @@ public class VaptImpl
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(Intent.ACTION_SCREEN_ON);
 		filter.addAction(Intent.ACTION_SCREEN_OFF);
-		activity.registerReceiver(mScreenReceiver,filter);
+		activity.registerReceiver(screenReceiver,filter);
 	}
 
 	private static String getServiceName(int type) {

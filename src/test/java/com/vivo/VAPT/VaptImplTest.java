@@ -29,7 +29,7 @@ public class VaptImplTest {
     @Before
     public void setUp() {
         VaptImpl.vaptRelease();
-        VaptImpl.arrayList.clear();
+        VaptImpl.startedServiceTypes.clear();
         VaptImpl.vaptSetVaptConfigCpuGpuMonitorPeriod(0);
         VturboManager.getInstance().apiVersion = 200;
     }
@@ -74,7 +74,7 @@ public class VaptImplTest {
 
         assertEquals(0, VaptImpl.vaptStopService(7));
         assertTrue(state().startsWith("running=[] "));
-        assertEquals(List.of(7), VaptImpl.arrayList);
+        assertEquals(List.of(7), VaptImpl.startedServiceTypes);
     }
 
     @Test
