@@ -1,6 +1,7 @@
 package com.privotix.unityplugin;
 
 import android.app.Activity;
+import android.content.Context;
 import android.media.MediaDrm;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -414,9 +415,9 @@ public class NativeLogin {
 
         try {
             try {
-                // "phone" is the value of Context.TELEPHONY_SERVICE. A SecurityException from
-                // getDeviceId, as on current Android, leaves the ANDROID_ID step to follow.
-                TelephonyManager tm = (TelephonyManager) getCurrentActivity().getSystemService("phone");
+                // A SecurityException from getDeviceId, as on current Android, leaves the
+                // ANDROID_ID step to follow.
+                TelephonyManager tm = (TelephonyManager) getCurrentActivity().getSystemService(Context.TELEPHONY_SERVICE);
                 mDeviceUniqueID = tm.getDeviceId();
 
                 if (mLoggable) {
@@ -435,7 +436,7 @@ public class NativeLogin {
             // The ANDROID_ID fallback is tried whenever getDeviceId gave no value
             if (mDeviceUniqueID.isEmpty()) {
                 try {
-                    mDeviceUniqueID = Settings.Secure.getString(getCurrentActivity().getContentResolver(), "android_id");
+                    mDeviceUniqueID = Settings.Secure.getString(getCurrentActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
 
                     if (mLoggable) {
                         Log.d(TAG, "getDeviceUniqueID, ANDROID_ID: " + mDeviceUniqueID);
@@ -650,7 +651,7 @@ public class NativeLogin {
             // Widevine DRM scheme UUID
             UUID uuid = new UUID(0xEDEF8BA979D64ACEL, 0xA3C827DCD51D21EDL);
             md = new MediaDrm(uuid);
-            mDRMID = HashUtils.MD5(md.getPropertyByteArray("deviceUniqueId")).toLowerCase();
+            mDRMID = HashUtils.MD5(md.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID)).toLowerCase();
         } catch (Throwable t) {
             if (mLoggable) {
                 Log.w(TAG, "getDRMID, Throwable: " + t.toString());
@@ -722,11 +723,11 @@ public class NativeLogin {
         }
 
         try {
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 mMacAddress = getMacAddressFromSystem();
-            } else if (Build.VERSION.SDK_INT == 23) {
+            } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
                 mMacAddress = getMacAddressFromFile();
-            } else if (Build.VERSION.SDK_INT >= 24) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 mMacAddress = getMacAddressFromHardware();
             }
         } catch (Throwable t) {
@@ -746,14 +747,11 @@ public class NativeLogin {
         return mMacAddress;
     }
 
-    /**
-     * "wifi" is the value of Context.WIFI_SERVICE.
-     */
     public static String getMacAddressFromSystem() {
         String macAddress = "";
 
         try {
-            WifiManager wifiMgr = (WifiManager) getCurrentActivity().getSystemService("wifi");
+            WifiManager wifiMgr = (WifiManager) getCurrentActivity().getSystemService(Context.WIFI_SERVICE);
             macAddress = wifiMgr.getConnectionInfo().getMacAddress();
         } catch (Throwable t) {
             if (mLoggable) {
