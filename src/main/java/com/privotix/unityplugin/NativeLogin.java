@@ -831,14 +831,14 @@ public class NativeLogin {
 
                     byte[] nifAddress = nif.getHardwareAddress();
                     if (nifAddress != null) {
-                        StringBuilder res1 = new StringBuilder();
-                        for (byte b1 : nifAddress) {
+                        StringBuilder addressBuilder = new StringBuilder();
+                        for (byte b : nifAddress) {
                             // %02x on a byte prints it as unsigned, e.g. {0x02, 0xAB} gives
                             // "02:ab:". The trailing colon is trimmed below, giving "02:ab".
-                            res1.append(String.format("%02x:", b1));
+                            addressBuilder.append(String.format("%02x:", b));
                         }
 
-                        macAddress = res1.toString();
+                        macAddress = addressBuilder.toString();
 
                         if (macAddress.endsWith(":")) {
                             macAddress = macAddress.substring(0, macAddress.length() - 1);
@@ -967,8 +967,7 @@ public class NativeLogin {
         int ret = -1;
 
         try {
-            int tier = AndroidUtile.GetAssetsTier(getCurrentActivity());
-            ret = tier;
+            ret = AndroidUtile.GetAssetsTier(getCurrentActivity());
         } catch(Throwable t) {
             if (mLoggable) {
                 Log.e(TAG, "getAssetsTier, Throwable: " + t.toString());
@@ -992,8 +991,7 @@ public class NativeLogin {
         try {
             String regionGroup = AndroidUtile.GetAssetsRegionGroup(getCurrentActivity());
             if (regionGroup != null && !regionGroup.isEmpty()) {
-                int regionGroup2 = Integer.parseInt(regionGroup);
-                ret = regionGroup2;
+                ret = Integer.parseInt(regionGroup);
             }
         } catch(Throwable t) {
             if (mLoggable) {
